@@ -1,0 +1,5 @@
+package landero.fasttelphone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
