@@ -143,6 +143,7 @@ public class FT2100Client_Configurator extends Activity {
 		MyTmpBtn.setVisibility(View.GONE);
 
 		instance = this;
+		registerReceivers();
 
 		if (!SipManager.isApiSupported(this)) {
 			DisplayMessageBox("SIP API not supported");

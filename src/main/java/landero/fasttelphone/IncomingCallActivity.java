@@ -87,7 +87,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	}
 
 	public void initiateCall() { 
-		ft2100SipService.instance().AnswerToCall();
+		ft2100SipService.instance().temp();
     }
 	
 	

@@ -2,6 +2,7 @@ package landero.fasttelphone;
 
 import android.app.ListActivity;
 import android.os.Bundle;
+import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
 
@@ -32,6 +33,7 @@ public class ListSelector extends ListActivity {
 		String[] newtablestr = new String[newarray.size()];
 
 		newarray.toArray(newtablestr);
+		setListAdapter(new ArrayAdapter<String>(this, R.layout.simplerow, newtablestr));
 
 		
 	}

@@ -484,6 +484,7 @@ public final class ft2100SipService extends Service
                     Intent notifIntent = new Intent(this, incomingReceivedActivity);
                     mNotifContentIntent = PendingIntent.getActivity(this, 0, notifIntent, 0);
                     mNotif.setLatestEventInfo(this, mNotificationTitle, "", mNotifContentIntent);
+                    mNM.notify(NOTIF_ID, mNotif);
     }
 
 	public void DisplayMessageBox(String message)
