@@ -1469,7 +1469,7 @@ public class FT2100Client_Configurator extends Activity {
 				mProgressDialog.dismiss();
 
 			} catch (IOException e) {
-				DisplayMessageBox("Error : " + e.getMessage());
+				mHandler.sendMessage(mHandler.obtainMessage(0, "Error : " + e.getMessage()));
 				mProgressDialog.dismiss();
 				DonwloadState = 1;
 			}

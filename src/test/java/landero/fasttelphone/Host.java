@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -45,7 +46,7 @@ final class Host {
 
 	/** Clears the process-wide state that an earlier test left in the app's static fields. */
 	static void reset() throws Exception {
-		for (String name : new String[] { "instance", "servicereceiver", "manager", "me" }) {
+		for (String name : new String[] { "instance", "servicereceiver", "manager", "me", "mysipprofile" }) {
 			Field field = ft2100SipService.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, null);
@@ -114,6 +115,17 @@ final class Host {
 		ft2100SipService service = createService();
 		wifi(NetworkInfo.DetailedState.CONNECTED);
 		return service;
+	}
+
+	/** The receiver that the service registered for incoming calls, or null. */
+	static IncomingCallReceiver incomingCallReceiver() {
+		for (ShadowApplication.Wrapper registered : shadowOf(app()).getRegisteredReceivers()) {
+			if (registered.broadcastReceiver instanceof IncomingCallReceiver
+					&& registered.intentFilter.hasAction("landero.fasttelphone.INCOMING_CALL")) {
+				return (IncomingCallReceiver) registered.broadcastReceiver;
+			}
+		}
+		return null;
 	}
 
 	static void idle() {
