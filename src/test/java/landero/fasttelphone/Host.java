@@ -82,7 +82,7 @@ final class Host {
 				+ "username=" + CAMERA_USER + "\npassword=" + CAMERA_PASSWORD + "\ndtmf=3\n"
 				+ "[doors]\ncount=2\n"
 				+ "[door_1]\nname=Front\ntel=101\ncamera=1\ndtmf=5\nendCallDtmf=7\n"
-				+ "[door_2]\nname=Back\ntel=sip:102@127.0.0.1\ncamera=2\n";
+				+ "[door_2]\nname=Back\ntel=102\ncamera=2\n";
 	}
 
 	static File configFile() {
@@ -126,6 +126,26 @@ final class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The last broadcast sent with that action. */
+	static Intent lastBroadcast(String action) {
+		Intent last = null;
+		for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+			if (action.equals(sent.getAction())) {
+				last = sent;
+			}
+		}
+		return last;
+	}
+
+	/** The class names of the services started since the last call. */
+	static List<String> startedServices() {
+		List<String> names = new ArrayList<String>();
+		for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null;) {
+			names.add(started.getComponent().getClassName());
+		}
+		return names;
 	}
 
 	static void idle() {
