@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -150,6 +152,33 @@ public class OutgoingCallTest {
 		Thread.sleep(300);
 		assertTrue(CanvasSurfaceView.posted.isEmpty());
 		assertEquals(0, station.framesSent());
+	}
+
+	@Test
+	public void theKeypadSendsOneCodePerKeyDuringTheCallAndItsReturnRestartsTheVideo() throws Exception {
+		Host.setting("dev_mode_password", "HiddenKeyboard");
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("developper_mode", true).commit();
+		callDoor(0);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonKeyboardCall).getVisibility());
+		main.findViewById(R.id.buttonKeyboardCall).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+		numPad keypad = Robolectric.buildActivity(numPad.class, opened).setup().get();
+		keypad.findViewById(R.id.Digit1).performClick();
+		assertEquals(Arrays.asList(), Host.dtmfSent());
+
+		front.take().answerCall(30);
+		Host.idle();
+		for (int key : new int[] { R.id.Digit5, R.id.DigitStar, R.id.DigitHash, R.id.Digit00 }) {
+			keypad.findViewById(key).performClick();
+		}
+		assertEquals(Arrays.asList(5, 10, 11, 0), Host.dtmfSent());
+
+		keypad.findViewById(R.id.Retour).performClick();
+		assertTrue(keypad.isFinishing());
+		assertEquals(1, shadowOf(keypad).getResultCode());
+		CanvasSurfaceView.posted.clear();
+		shadowOf(main).receiveResult(opened, 1, null);
+		assertTrue(Host.waitFor(() -> CanvasSurfaceView.drew(0, 10, 320, 220)));
 	}
 
 	@Test
