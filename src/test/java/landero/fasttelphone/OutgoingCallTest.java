@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.sip.SipManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -137,7 +138,9 @@ public class OutgoingCallTest {
 	}
 
 	@Test
-	public void aDoorThatCannotBeReachedGivesBackTheSelector() {
+	public void aDoorThatCannotBeReachedGivesBackTheSelector() throws Exception {
+		// Door 102 is off line, whatever an earlier test left open.
+		SipManager.newInstance(Host.app()).close("sip:102@127.0.0.1");
 		callDoor(1);
 		assertTrue(selectorShows(2));
 		assertFalse(ft2100SipService.getSipCall().isInCall());
