@@ -165,11 +165,11 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 			{
 				trouve = true;
 				memindic = indic;
-				doortvtoupdate.setText(getString(R.string.DoorText) + localDoorInfos[indic].DoorName);
+				doortvtoupdate.setText(getString(R.string.DoorText) + " " + localDoorInfos[indic].DoorName);
 				
 				int indic2 = 0;
 				boolean trouvecamera = false;
-				while ((indic2 < localCamInfos.length) && (trouvecamera == false))
+				while ((indic2 < localCamInfos.length) && (localCamInfos[indic2] != null) && (trouvecamera == false))
 				{
 					if (localCamInfos[indic2].CameraNumber.equals(localDoorInfos[indic].CameraNumber))
 					{

@@ -115,6 +115,16 @@ public class IncomingCallTest {
 	}
 
 	@Test
+	public void aDoorWhoseCameraIsNotConfiguredRingsAndOpens() throws Exception {
+		Host.writeConfig(Host.config(port).replace("tel=102\ncamera=2\n", "tel=102\ncamera=9\ndtmf=6\n"));
+		doorCalls("102");
+		assertEquals("Door: Back", text(R.id.textDoorSelected));
+		click(R.id.buttonAnswerCall);
+		click(R.id.buttonOpenDoor);
+		assertEquals(Arrays.asList(6), Host.dtmfSent());
+	}
+
+	@Test
 	public void aCallerThatMatchesNoDoorShowsNoDoorAndNoVideo() throws Exception {
 		doorCalls("199");
 		assertEquals("Door:", text(R.id.textDoorSelected));
