@@ -145,6 +145,7 @@ public class ConfigManager {
 				} 
 
 			}
+			br.close();
 		}
 		catch (IOException e)
 		{

@@ -463,13 +463,17 @@ public class FT2100Client_Configurator extends Activity {
 	
 				public void onReadyToCall(SipAudioCall call) {
 					Log.w("FT2100Client.Call", "ready to call");
-					setContentView(R.layout.application_start);
-					currentWindowsType = 0;
-					DisplayDoorsSelector();
-					final ImageButton MyTmpBtn = (ImageButton) FT2100Client_Configurator.this
-							.findViewById(R.id.buttonChangeAppSettings);
-					MyTmpBtn.setVisibility(View.GONE);
-					moveTaskToBack(true);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setContentView(R.layout.application_start);
+							currentWindowsType = 0;
+							DisplayDoorsSelector();
+							final ImageButton MyTmpBtn = (ImageButton) FT2100Client_Configurator.this
+									.findViewById(R.id.buttonChangeAppSettings);
+							MyTmpBtn.setVisibility(View.GONE);
+							moveTaskToBack(true);
+						}
+					});
 				}
 	
 				public void onCallEnded(SipAudioCall call) {
@@ -651,7 +655,7 @@ public class FT2100Client_Configurator extends Activity {
 					String sPhoneNumber = "";
 					for (int xx = 0; xx < DoorsTable.length
 							&& DoorsTable[xx] != null && !trouve; xx++) {
-						if (DoorsTable[xx].startsWith(locbutton.getText().toString())) {
+						if (SplitString(DoorsTable[xx], "|")[0].equals(locbutton.getText().toString())) {
 							// Cas de trouve
 							trouve = true;
 							// [0] = Door Name
@@ -1100,6 +1104,7 @@ public class FT2100Client_Configurator extends Activity {
 			}
 
 		} catch (Exception e) {
+			Log.w("FT2100Client.Call", "cannot restart the video", e);
 		}
 	}
 
@@ -1240,9 +1245,11 @@ public class FT2100Client_Configurator extends Activity {
 
 		// Build array from camera configuration to show in list
 		ArrayList<String> newarray = new ArrayList<String>();
+		final ArrayList<Integer> cameraindexes = new ArrayList<Integer>();
 		for (int i = 0; i < tmpcamsconfig.length && tmpcamsconfig[i] != null; i++) {
 			if (!tmpcamsconfig[i].CameraName.isEmpty()) {
 				newarray.add(tmpcamsconfig[i].CameraName);
+				cameraindexes.add(i);
 			}
 		}
 		ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(this,
@@ -1255,6 +1262,8 @@ public class FT2100Client_Configurator extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				String.format("{0:00}", Integer.valueOf(position));
+				// The list leaves out unnamed cameras: back to the camera's own index
+				position = cameraindexes.get(position);
 				selectedCamera = tmpcamsconfig[position].CameraName;
 				// Try send DTMF code
 				if (!tmpcamsconfig[position].DTMF.equals("")) {
@@ -1412,7 +1421,7 @@ public class FT2100Client_Configurator extends Activity {
 	};
 	
 	private class DownloadFile extends AsyncTask<String, Integer, String> {
-		public int DonwloadState = -1;
+		public volatile int DonwloadState = -1;
 		final Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message Msg) {
@@ -1463,6 +1472,7 @@ public class FT2100Client_Configurator extends Activity {
 					output.flush();
 					output.close();
 					input.close();
+					c.disconnect();
 					DonwloadState = 1;
 				}
 

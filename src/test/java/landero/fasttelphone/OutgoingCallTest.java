@@ -138,6 +138,16 @@ public class OutgoingCallTest {
 	}
 
 	@Test
+	public void readyToCallOnTheSipStacksOwnThreadGivesBackTheSelector() throws Exception {
+		callDoor(0);
+		// The device's SIP stack calls the listener on a thread of its own.
+		Thread stack = new Thread(() -> main.listener.onReadyToCall(main.call));
+		stack.start();
+		stack.join();
+		assertTrue(Host.waitFor(() -> selectorShows(2)));
+	}
+
+	@Test
 	public void aDoorThatCannotBeReachedGivesBackTheSelector() throws Exception {
 		// Door 102 is off line, whatever an earlier test left open.
 		SipManager.newInstance(Host.app()).close("sip:102@127.0.0.1");
