@@ -314,7 +314,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 						CurrentDoor = CurrentDoor.substring(getString(R.string.DoorText).length()+1);
 						String DTMFFromDoor = "";
 						int cpteur = 0;
-						while ((localDoorInfos[cpteur] != null) && (cpteur < localDoorInfos.length) && (trouve == false))
+						while ((cpteur < localDoorInfos.length) && (localDoorInfos[cpteur] != null) && (trouve == false))
 						{
 							if (localDoorInfos[cpteur].DoorName.equals(CurrentDoor.trim()))
 							{
@@ -365,12 +365,14 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	        final ConfigManager.CameraInformations[] tmpcamsconfig = ocfg.GetCamerasInfos();
 	        
 	        ArrayList<String> newarray = new ArrayList<String>();
+	        final ArrayList<Integer> cameraindexes = new ArrayList<Integer>();
 	        int i = 0;
 	        while ((i < tmpcamsconfig.length) && (tmpcamsconfig[i] != null))
 	        {
 	        	if (tmpcamsconfig[i].CameraName.isEmpty() == false)
 	        	{
 	        		newarray.add(tmpcamsconfig[i].CameraName);
+	        		cameraindexes.add(i);
 	        	}
 	        	
 	        	i = i + 1;
@@ -383,6 +385,8 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	    	 @Override
 	    	    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 	    		 String.format("{0:00}", arg2);
+	    		 // The list leaves out unnamed cameras: back to the camera's own index
+	    		 arg2 = cameraindexes.get(arg2);
 	                
 	                selectedCamera = tmpcamsconfig[arg2].CameraName;
 	                if (tmpcamsconfig[arg2].DTMF.equals("") == false) 
@@ -580,7 +584,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 					CurrentDoor = CurrentDoor.substring(getString(R.string.DoorText).length()+1);
 					String DTMFFromDoor = "";
 					int cpteur = 0;
-					while ((localDoorInfos[cpteur] != null) && (cpteur < localDoorInfos.length) && (trouve == false))
+					while ((cpteur < localDoorInfos.length) && (localDoorInfos[cpteur] != null) && (trouve == false))
 					{
 						if (localDoorInfos[cpteur].DoorName.equals(CurrentDoor.trim()))
 						{
@@ -773,12 +777,14 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         final ConfigManager.CameraInformations[] tmpcamsconfig = ocfg.GetCamerasInfos();
         
         ArrayList<String> newarray = new ArrayList<String>();
+        final ArrayList<Integer> cameraindexes = new ArrayList<Integer>();
         int i = 0;
         while ((i < tmpcamsconfig.length) && (tmpcamsconfig[i] != null))
         {
         	if (tmpcamsconfig[i].CameraName.isEmpty() == false)
         	{
         		newarray.add(tmpcamsconfig[i].CameraName);
+        		cameraindexes.add(i);
         	}
         	
         	i = i + 1;
@@ -792,6 +798,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     	 @Override
     	    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
     		 String.format("{0:00}", arg2);
+    		 arg2 = cameraindexes.get(arg2);
        	
                 selectedCamera = tmpcamsconfig[arg2].CameraName;
                 if (tmpcamsconfig[arg2].DTMF.equals("") == false) 
@@ -877,7 +884,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 			CurrentDoor = CurrentDoor.substring(getString(R.string.DoorText).length());
 			String EndCallDTMFFromDoor = "";
 			int cpteur = 0;
-			while ((localDoorInfos[cpteur] != null) && (cpteur < localDoorInfos.length) && (trouve == false))
+			while ((cpteur < localDoorInfos.length) && (localDoorInfos[cpteur] != null) && (trouve == false))
 			{
 				if (localDoorInfos[cpteur].DoorName.equals(CurrentDoor.trim()))
 				{

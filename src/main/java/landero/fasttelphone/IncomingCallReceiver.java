@@ -11,7 +11,7 @@ import android.widget.Toast;
 public class IncomingCallReceiver extends BroadcastReceiver {
 
 	/**
-	 * The last taken call, static so that other classes can reach it.
+	 * The call that the last broadcast took, static so that other classes can reach it.
 	 */
 	public static SipAudioCall incomingCall = null;
 	
@@ -59,9 +59,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		};
 	   
 		try {
+			// An earlier call is not this broadcast's to close if taking this one fails.
+			incomingCall = null;
 			Toast.makeText(context, "Incoming call receiver ", Toast.LENGTH_SHORT).show();
 			// The cast requires the receiver to run with ft2100SipService as its context.
-			// Otherwise it throws and the catch closes the call.
+			// Otherwise it throws before the call is taken.
 			ft2100SipService srv = (ft2100SipService) context;
 			incomingCall = ft2100SipService.manager.takeAudioCall(intent,null);
 
@@ -80,6 +82,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		} 
 	   catch (Exception e) {
 			// Any failure after the call was taken closes it, so it is not left open.
+			android.util.Log.w("IncomingCallReceiver", "cannot take the incoming call", e);
 			if (incomingCall != null) {
 				incomingCall.close();
 			}

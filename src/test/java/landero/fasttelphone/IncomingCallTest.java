@@ -125,6 +125,49 @@ public class IncomingCallTest {
 	}
 
 	@Test
+	public void aCallThatCannotBeTakenLeavesTheCallInProgressUp() throws Exception {
+		DoorEnd front = doorCalls("101");
+		click(R.id.buttonAnswerCall);
+		// The same announcement again: its call is already taken.
+		receiver.onReceive(service, Host.lastBroadcast("landero.fasttelphone.INCOMING_CALL"));
+		Host.idle();
+		assertEquals(Arrays.asList("established"), front.events);
+		assertTrue(ft2100SipService.getSipCall().isInCall());
+	}
+
+	@Test
+	public void theCameraListLeavesOutAnUnnamedCameraAndShowsThePickedOne() throws Exception {
+		Host.writeConfig(Host.config(port).replace("name=Porch\n", ""));
+		doorCalls("101");
+		click(R.id.buttonAnswerCall);
+		for (int pick = 0; pick < 2; pick++) {
+			click(R.id.buttonOtherCamera);
+			((ListView) screen.findViewById(R.id.mainListView)).performItemClick(null, 0, 0);
+			assertEquals("Camera: Garden", text(R.id.textCameraSelected));
+		}
+		assertEquals(Arrays.asList(3, 3), Host.dtmfSent());
+	}
+
+	@Test
+	public void aCallerThatMatchesNoneOfAFullDoorTableCanOpenAndEnd() throws Exception {
+		StringBuilder config = new StringBuilder(Host.config(port));
+		config.setLength(config.indexOf("[doors]"));
+		config.append("[doors]\ncount=100\n");
+		for (int n = 1; n <= 100; n++) {
+			config.append("[door_" + n + "]\nname=Door " + n + "\ntel=" + (200 + n) + "\n");
+		}
+		Host.writeConfig(config.toString());
+		DoorEnd door = doorCalls("199");
+		click(R.id.buttonAnswerCall);
+		click(R.id.buttonOtherCamera);
+		((ListView) screen.findViewById(R.id.mainListView)).performItemClick(null, 0, 0);
+		click(R.id.buttonOpenDoor);
+		click(R.id.buttonEndCall);
+		assertEquals(Arrays.asList(), Host.dtmfSent());
+		assertEquals(Arrays.asList("established", "ended"), door.events);
+	}
+
+	@Test
 	public void aCallerThatMatchesNoDoorShowsNoDoorAndNoVideo() throws Exception {
 		doorCalls("199");
 		assertEquals("Door:", text(R.id.textDoorSelected));
