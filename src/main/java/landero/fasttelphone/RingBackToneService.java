@@ -33,7 +33,7 @@ public class RingBackToneService  extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // instance is never reset to null here, so isReady() stays true after onDestroy.
+        // onDestroy resets it to null, so isReady() is true only while the service lives.
         instance = this;     
         }
     
@@ -46,6 +46,8 @@ public class RingBackToneService  extends Service {
         audioManager.setMode(AudioManager.MODE_RINGTONE);
         audioManager.setSpeakerphoneOn(true);
         
+        // A second start replaces the tone that is already looping.
+        if (player != null) player.release();
         player = MediaPlayer.create(this, R.raw.standardringbacktone);
         
 	    player.setVolume(1.0f, 1.0f) ;
@@ -77,8 +79,10 @@ public class RingBackToneService  extends Service {
     @Override
     public void onDestroy() {
         // Any exception from stop() is swallowed, so super.onDestroy() always runs.
+        instance = null;
         try{
             player.stop();
+            player.release();
             player = null;
         } catch(Exception e){};        
         super.onDestroy();

@@ -37,7 +37,11 @@ public class RingToneService  extends Service {
     public void onStart(Intent intent,int startId) {
         super.onStart(intent, startId);
         // Plays whatever the user has set as the default ringtone, not a bundled file.
+        // A second start replaces the ringtone that is already looping.
+        if (player != null) player.release();
         player = MediaPlayer.create (this, Settings.System.DEFAULT_RINGTONE_URI);
+        // No default ringtone, or a silent one: nothing to play.
+        if (player == null) return;
         
          
         AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
@@ -62,8 +66,10 @@ public class RingToneService  extends Service {
     @Override
     public void onDestroy() {
         // Exceptions from stopping are swallowed so super.onDestroy() still runs.
+        instance = null;
         try{
             player.stop();
+            player.release();
             player = null;
         } catch(Exception e){};        
         super.onDestroy();

@@ -29,7 +29,7 @@ public class busyToneService  extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // instance is never cleared, so isReady() stays true after the service stops.
+        // onDestroy clears it, so isReady() is false once the service stops.
         instance = this;     
         }
     
@@ -52,8 +52,8 @@ public class busyToneService  extends Service {
    		@Override
    		public void onCompletion(MediaPlayer mp) {
    	           mp.stop();
-   	           // stopSelf() leads to onDestroy, which calls stop() again and clears the static
-   	           // player.
+   	           // stopSelf() leads to onDestroy, which calls stop() again, releases and clears
+   	           // the static player.
    	           busyToneService.this.stopSelf() ;			
    		}
    	});
@@ -69,9 +69,11 @@ public class busyToneService  extends Service {
     
     @Override
     public void onDestroy() {
+        instance = null;
         try{
             // An exception here is ignored so super.onDestroy() always runs.
             player.stop();
+            player.release();
             player = null;
         } catch(Exception e){};        
         super.onDestroy();

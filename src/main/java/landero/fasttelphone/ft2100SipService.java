@@ -329,8 +329,8 @@ public final class ft2100SipService extends Service
 			    }
 			});
 			
-			// Registered only once per process, even though the profile is reopened on every
-			// reconnect.
+			// Registered only once per service, even though the profile is reopened on every
+			// reconnect; onDestroy unregisters it.
 			if(servicereceiver == null)
 			{
 				IntentFilter filter = new IntentFilter();
@@ -395,8 +395,8 @@ public final class ft2100SipService extends Service
         	tWifiInfo = tWifiManager.getConnectionInfo();
         	String pref_wifi_name = GetPreferenceStringbyName("prefered_network");
         	boolean wifiok = false;
-        	// An empty preferred name or "myWifi" accepts any network; otherwise the current SSID
-        	// must equal the preference.
+        	// An empty preferred name or "myWifi" accepts any network; otherwise the current SSID,
+        	// without the quotes that Android 4.2 and later put around it, must equal the preference.
         	if ( pref_wifi_name.equals("") || pref_wifi_name.equals("myWifi"))
         	{ wifiok = true; }
 
@@ -406,7 +406,7 @@ public final class ft2100SipService extends Service
             	switch(currentNetworkInfo.getDetailedState())
             	{
 	            	case CONNECTED:
-	            		if( wifiok || tWifiInfo.getSSID().equals(pref_wifi_name) )
+	            		if( wifiok || tWifiInfo.getSSID().replace("\"", "").equals(pref_wifi_name) )
 	            		{
 	            			// Repeated CONNECTED broadcasts are harmless, because reinitializing
 	            			// closes the previous profile first.
@@ -414,10 +414,11 @@ public final class ft2100SipService extends Service
 	            		}
 	            		break;
 	            	case DISCONNECTED:
-	            		if( wifiok || tWifiInfo.getSSID().equals(pref_wifi_name))
+	            		if( wifiok || me != null )
 	            		{
-	            			// Only the profile is closed; the manager is kept for the next
-	            			// connection.
+	            			// Once disconnected no SSID is reported: an open profile is closed
+	            			// whatever the preference. Only the profile is closed; the manager is
+	            			// kept for the next connection.
 	            			closeLocalProfile();
 	            		}
 	            		break;
@@ -439,6 +440,10 @@ public final class ft2100SipService extends Service
             // The instance is cleared before super.onDestroy(), so isReady() is already false
             // during teardown.
             instance = null;
+            // A destroyed service's receivers are dead: the next instance registers its own.
+            try { unregisterReceiver(mConnReceiver); } catch(Exception e) {}
+            try { unregisterReceiver(servicereceiver); } catch(Exception e) {}
+            servicereceiver = null;
             super.onDestroy();
             Toast.makeText(this, "My Service Stopped", Toast.LENGTH_LONG).show();
     }

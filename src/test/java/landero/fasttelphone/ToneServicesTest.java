@@ -1,6 +1,6 @@
 package landero.fasttelphone;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +34,9 @@ public class ToneServicesTest {
 
 	private static <T extends Service> MediaPlayer loopsUntilStopped(Class<T> tone) {
 		ServiceController<T> service = Robolectric.buildService(tone).create().startCommand(0, 1);
+		MediaPlayer first = ReflectionHelpers.getStaticField(tone, "player");
+		service.startCommand(0, 2);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		MediaPlayer player = ReflectionHelpers.getStaticField(tone, "player");
 		assertTrue(player.isPlaying());
 		assertTrue(player.isLooping());
@@ -46,15 +49,24 @@ public class ToneServicesTest {
 	public void ringToneAndRingBackLoopUntilStopped() {
 		addMedia(DataSource.toDataSource(Host.app(), Settings.System.DEFAULT_RINGTONE_URI));
 		addMedia(raw(R.raw.standardringbacktone));
-		assertFalse(loopsUntilStopped(RingToneService.class).isPlaying());
-		assertFalse(loopsUntilStopped(RingBackToneService.class).isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(loopsUntilStopped(RingToneService.class)).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(loopsUntilStopped(RingBackToneService.class)).getState());
+	}
+
+	@Test
+	public void withNoDefaultRingtoneTheRingToneStartsSilently() {
+		Robolectric.buildService(RingToneService.class).create().startCommand(0, 1).destroy();
 	}
 
 	@Test
 	public void busyTonePlaysOnceAndStopsItself() {
 		addMedia(raw(R.raw.busysignal));
-		busyToneService service = Robolectric.buildService(busyToneService.class).create().startCommand(0, 1).get();
+		ServiceController<busyToneService> service = Robolectric.buildService(busyToneService.class).create()
+				.startCommand(0, 1);
+		MediaPlayer player = ReflectionHelpers.getStaticField(busyToneService.class, "player");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }
