@@ -48,12 +48,14 @@ public class SipAccountTest {
 
 	@Test
 	public void aServiceCreatedAgainRegistersForIncomingCallsAgain() {
-		Host.registeredService("127.0.0.1").onDestroy();
-		IncomingCallReceiver deadOne = Host.incomingCallReceiver();
+		ft2100SipService first = Host.registeredService("127.0.0.1");
+		IncomingCallReceiver firstReceiver = Host.incomingCallReceiver();
+		first.onDestroy();
 		Host.createService();
 		Host.wifi(NetworkInfo.DetailedState.CONNECTED);
-		assertNotNull(Host.incomingCallReceiver());
-		assertNotSame(deadOne, Host.incomingCallReceiver());
+		IncomingCallReceiver receiver = Host.incomingCallReceiver();
+		assertNotNull(receiver);
+		assertNotSame(firstReceiver, receiver);
 	}
 
 	@Test
