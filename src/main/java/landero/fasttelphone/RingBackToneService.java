@@ -78,8 +78,8 @@ public class RingBackToneService  extends Service {
     
     @Override
     public void onDestroy() {
-        // Any exception from stop() is swallowed, so super.onDestroy() always runs.
         instance = null;
+        // Any exception from stop() is swallowed, so super.onDestroy() always runs.
         try{
             player.stop();
             player.release();

@@ -65,8 +65,8 @@ public class RingToneService  extends Service {
     
     @Override
     public void onDestroy() {
-        // Exceptions from stopping are swallowed so super.onDestroy() still runs.
         instance = null;
+        // Exceptions from stopping are swallowed so super.onDestroy() still runs.
         try{
             player.stop();
             player.release();
