@@ -835,7 +835,7 @@ public class FT2100Client_Configurator extends Activity {
 					sCamPassword));
 			int cptbiess = 0;
 			try {
-				mv.setDisplayMode(4);
+				mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 			} catch (Exception e) {
 				for (; cptbiess < 10; cptbiess++) {
 				try {
@@ -843,7 +843,7 @@ public class FT2100Client_Configurator extends Activity {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				mv.setDisplayMode(4);
+				mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 				}
 			}
 
@@ -978,7 +978,7 @@ public class FT2100Client_Configurator extends Activity {
 				psCamPassword));
 		int cptbiess = 0;
 		try {
-			mv.setDisplayMode(4);
+			mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 		} catch (Exception e) {
 			for (; cptbiess < 20; cptbiess++) {
 			try {
@@ -986,7 +986,7 @@ public class FT2100Client_Configurator extends Activity {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			mv.setDisplayMode(4);
+			mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 			}
 		}
 		mv.showFps(true);

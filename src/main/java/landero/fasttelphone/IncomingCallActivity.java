@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -492,7 +493,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		{
 			URL = URL+sUrl;
 		}
-		getWindow().setFlags(0x400, 0x400);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		    
 		Button tmpbutton4 = (Button) findViewById(R.id.buttonKeyboardCall);
 		
@@ -534,7 +535,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		            	MjpegInputStream in = MjpegInputStream.read(lIPAdresse, llURL, lsCamLogin, lsCamPassword);
 		                		                
 		                mv.setSource(in);
-		                mv.setDisplayMode(4);
+		                mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 		                mv.showFps(true);
 		            } catch (Exception e) { 
 		            	e.printStackTrace();
