@@ -207,7 +207,7 @@ public class FT2100Client_Configurator extends Activity {
 				downloadTask.execute(
 						tmpurl);
 			}
-			while (downloadTask.DonwloadState != 1) {
+			while (downloadTask.DownloadState != 1) {
 				Log.w("Landero", "downloading config file");
 
 			}
@@ -258,24 +258,24 @@ public class FT2100Client_Configurator extends Activity {
 	}
 
 	public String GetCurrentDoorName() {
-		String tmplkl2 = "";
+		String curdoorname = "";
 		try {
-			TextView lkl2 = (TextView) this
+			TextView curdoor = (TextView) this
 					.findViewById(R.id.textDoorSelected);
-			tmplkl2 = lkl2.getText().toString()
+			curdoorname = curdoor.getText().toString()
 					.substring(this.getText(R.string.DoorText).length());
 		} catch (Exception e) {
 
 		}
 
-		return tmplkl2;
+		return curdoorname;
 	}
 
 	public String GetCurrentCamName() {
-		TextView lkl = (TextView) this.findViewById(R.id.textCameraSelected);
-		String tmplkl = lkl.getText().toString()
+		TextView curcam = (TextView) this.findViewById(R.id.textCameraSelected);
+		String curcamname = curcam.getText().toString()
 				.substring(this.getText(R.string.CameraText).length());
-		return tmplkl;
+		return curcamname;
 	}
 
 	public void initializeLocalProfile() {
@@ -833,11 +833,11 @@ public class FT2100Client_Configurator extends Activity {
 			mv = new MjpegView(this, mSurfaceView);
 			mv.setSource(MjpegInputStream.read(IPAdresse, URL, sCamLogin,
 					sCamPassword));
-			int cptbiess = 0;
+			int retrycount = 0;
 			try {
 				mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 			} catch (Exception e) {
-				for (; cptbiess < 10; cptbiess++) {
+				for (; retrycount < 10; retrycount++) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e1) {
@@ -976,11 +976,11 @@ public class FT2100Client_Configurator extends Activity {
 		mv = new MjpegView(getBaseContext(), mSurfaceView);
 		mv.setSource(MjpegInputStream.read(pIPAdresse, llURL, psCamLogin,
 				psCamPassword));
-		int cptbiess = 0;
+		int retrycount = 0;
 		try {
 			mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 		} catch (Exception e) {
-			for (; cptbiess < 20; cptbiess++) {
+			for (; retrycount < 20; retrycount++) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e1) {
@@ -1076,27 +1076,27 @@ public class FT2100Client_Configurator extends Activity {
 		try {
 			boolean trouve = false;
 			int i = -1;
-			String tmplkl, tmplkl2;
-			TextView lkl = (TextView) this
+			String curcamname, curdoorname;
+			TextView curcam = (TextView) this
 					.findViewById(R.id.textCameraSelected);
-			tmplkl = lkl.getText().toString()
+			curcamname = curcam.getText().toString()
 					.substring(this.getText(R.string.CameraText).length());
 			for (int o = 0; o < CamerasTable.length && CamerasTable[o] != null && !trouve; o++) {
-				if (CamerasTable[o].CameraName.equals(tmplkl)) {
+				if (CamerasTable[o].CameraName.equals(curcamname)) {
 					trouve = true;
 					i = o;
 				}
 			}
 
 			if (trouve == true) {
-				TextView lkl2 = (TextView) this
+				TextView curdoor = (TextView) this
 						.findViewById(R.id.textDoorSelected);
-				tmplkl2 = lkl2.getText().toString()
+				curdoorname = curdoor.getText().toString()
 						.substring(this.getText(R.string.DoorText).length());
 				if (mv != null) {
 					mv.stopPlayback();
 				}
-				onStartVideo(tmplkl2, CamerasTable[i].CameraName,
+				onStartVideo(curdoorname, CamerasTable[i].CameraName,
 						CamerasTable[i].GetCameraAddress(),
 						CamerasTable[i].getCameraUrl(),
 						CamerasTable[i].getUserName(),
@@ -1421,7 +1421,7 @@ public class FT2100Client_Configurator extends Activity {
 	};
 	
 	private class DownloadFile extends AsyncTask<String, Integer, String> {
-		public volatile int DonwloadState = -1;
+		public volatile int DownloadState = -1;
 		final Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message Msg) {
@@ -1447,11 +1447,11 @@ public class FT2100Client_Configurator extends Activity {
 					Message msg = mHandler.obtainMessage(0,
 							"Cannot Get File");
 					mHandler.sendMessage(msg);
-					DonwloadState = 1;
+					DownloadState = 1;
 				}
 
 				if (connectionestablished) {
-					DonwloadState = 0;
+					DownloadState = 0;
 					mProgressDialog.show();
 					int fileLength = c.getContentLength();
 					InputStream input = new BufferedInputStream(url.openStream());
@@ -1473,7 +1473,7 @@ public class FT2100Client_Configurator extends Activity {
 					output.close();
 					input.close();
 					c.disconnect();
-					DonwloadState = 1;
+					DownloadState = 1;
 				}
 
 				mProgressDialog.dismiss();
@@ -1481,7 +1481,7 @@ public class FT2100Client_Configurator extends Activity {
 			} catch (IOException e) {
 				mHandler.sendMessage(mHandler.obtainMessage(0, "Error : " + e.getMessage()));
 				mProgressDialog.dismiss();
-				DonwloadState = 1;
+				DownloadState = 1;
 			}
 
 			return null;

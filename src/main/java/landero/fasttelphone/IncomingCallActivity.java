@@ -88,7 +88,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	}
 
 	public void initiateCall() { 
-		ft2100SipService.instance().temp();
+		ft2100SipService.instance().AnswerIncomingCall();
     }
 	
 	
@@ -281,7 +281,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		
 		case R.id.buttonEndCall:
 			// The end-call tones go out before endCall, while the call can still carry them.
-			SendDmtfFromCode(DoorSearchForEndCallDTMF());
+			SendDtmfFromCode(DoorSearchForEndCallDTMF());
 			
             try {
             	if (ft2100SipService.instance().getSipCall() != null)
@@ -341,7 +341,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 							cpteur = cpteur + 1;
 						}
 						
-						SendDmtfFromCode(DTMFFromDoor);
+						SendDtmfFromCode(DTMFFromDoor);
 					}
 					catch (Exception e)
 					{
@@ -384,18 +384,18 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	    	mainListView.setAdapter( listAdapter );
 	    	mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	 @Override
-	    	    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-	    		 String.format("{0:00}", arg2);
+	    	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	    		 String.format("{0:00}", position);
 	    		 // The list leaves out unnamed cameras: back to the camera's own index
-	    		 arg2 = cameraindexes.get(arg2);
+	    		 position = cameraindexes.get(position);
 	                
-	                selectedCamera = tmpcamsconfig[arg2].CameraName;
-	                if (tmpcamsconfig[arg2].DTMF.equals("") == false) 
+	                selectedCamera = tmpcamsconfig[position].CameraName;
+	                if (tmpcamsconfig[position].DTMF.equals("") == false) 
 	                { 
-	                	SendDmtfFromCode(tmpcamsconfig[arg2].DTMF);
+	                	SendDtmfFromCode(tmpcamsconfig[position].DTMF);
 	                }
-	                onStartVideo(CurrentDoor, localCamInfos[arg2].CameraName, localCamInfos[arg2].GetCameraAddress(), localCamInfos[arg2].getCameraUrl()
-	                		                                    ,  localCamInfos[arg2].getUserName(), localCamInfos[arg2].getPassword());	
+	                onStartVideo(CurrentDoor, localCamInfos[position].CameraName, localCamInfos[position].GetCameraAddress(), localCamInfos[position].getCameraUrl()
+	                		                                    ,  localCamInfos[position].getUserName(), localCamInfos[position].getPassword());	
 	                
 	         }
 	      });
@@ -610,7 +610,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 						cpteur = cpteur + 1;
 					}
 					
-					SendDmtfFromCode(DTMFFromDoor);
+					SendDtmfFromCode(DTMFFromDoor);
 				
 			}			
 		}
@@ -620,7 +620,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	 * Sends each character of the string as one DTMF tone on the current call. Nothing is sent
 	 * when there is no call or the string is empty.
 	 */
-	public void SendDmtfFromCode(String DTMFtoSend)
+	public void SendDtmfFromCode(String DTMFtoSend)
 	{
 		if (ft2100SipService.instance().getSipCall() != null)
 		{
@@ -750,7 +750,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         	
         	if (tmpcamsconfig[index].DTMF.equals("") == false) 
 	        { 
-	        	SendDmtfFromCode(tmpcamsconfig[index].DTMF);
+	        	SendDtmfFromCode(tmpcamsconfig[index].DTMF);
 	        }
         	onStartVideo(CurrentDoor, localCamInfos[index].CameraName, localCamInfos[index].GetCameraAddress(), localCamInfos[index].getCameraUrl()
         		                                    ,  localCamInfos[index].getUserName(), localCamInfos[index].getPassword());	
@@ -797,17 +797,17 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     	
     	mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     	 @Override
-    	    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-    		 String.format("{0:00}", arg2);
-    		 arg2 = cameraindexes.get(arg2);
+    	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    		 String.format("{0:00}", position);
+    		 position = cameraindexes.get(position);
        	
-                selectedCamera = tmpcamsconfig[arg2].CameraName;
-                if (tmpcamsconfig[arg2].DTMF.equals("") == false) 
+                selectedCamera = tmpcamsconfig[position].CameraName;
+                if (tmpcamsconfig[position].DTMF.equals("") == false) 
                 { 
-                	SendDmtfFromCode(tmpcamsconfig[arg2].DTMF);
+                	SendDtmfFromCode(tmpcamsconfig[position].DTMF);
                 }
-                onStartVideo(CurrentDoor, localCamInfos[arg2].CameraName, localCamInfos[arg2].GetCameraAddress(), localCamInfos[arg2].getCameraUrl()
-                		                                    ,  localCamInfos[arg2].getUserName(), localCamInfos[arg2].getPassword());	
+                onStartVideo(CurrentDoor, localCamInfos[position].CameraName, localCamInfos[position].GetCameraAddress(), localCamInfos[position].getCameraUrl()
+                		                                    ,  localCamInfos[position].getUserName(), localCamInfos[position].getPassword());	
                 
          }
       });
@@ -835,20 +835,20 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        TextView lkl = (TextView) findViewById(R.id.textCameraSelected);
-        String tmplkl = lkl.getText().toString();
+        TextView curcam = (TextView) findViewById(R.id.textCameraSelected);
+        String curcamname = curcam.getText().toString();
         
-        tmplkl = tmplkl.substring(getText(R.string.CameraText).length());
+        curcamname = curcamname.substring(getText(R.string.CameraText).length());
         
     	boolean trouve = false;
-    	int arg2 = -1;
+    	int index = -1;
     	int i=0;
         while (i < localCamInfos.length && localCamInfos[i] != null && trouve == false)
         {
-	        if (localCamInfos[i].CameraName.equals(tmplkl))
+	        if (localCamInfos[i].CameraName.equals(curcamname))
 	        {
 	        	trouve = true;
-	        	arg2 = i;
+	        	index = i;
 	        }
         	
         	i = i + 1;
@@ -856,18 +856,18 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         
         if (trouve)
         {
-        	TextView lkl2 = (TextView) findViewById(R.id.textDoorSelected);
-        	String tmplkl2 = lkl2.getText().toString();
+        	TextView curdoor = (TextView) findViewById(R.id.textDoorSelected);
+        	String curdoorname = curdoor.getText().toString();
         	
-        	tmplkl2 = tmplkl2.substring(getText(R.string.DoorText).length());
+        	curdoorname = curdoorname.substring(getText(R.string.DoorText).length());
         	
-        	if (localCamInfos[arg2].DTMF.equals("") == false) 
+        	if (localCamInfos[index].DTMF.equals("") == false) 
 	        { 
-        		SendDmtfFromCode(localCamInfos[arg2].DTMF);
+        		SendDtmfFromCode(localCamInfos[index].DTMF);
 	        }
 
-        	onStartVideo(tmplkl2, localCamInfos[arg2].CameraName, localCamInfos[arg2].GetCameraAddress(), localCamInfos[arg2].getCameraUrl()
-        		                                    ,  localCamInfos[arg2].getUserName(), localCamInfos[arg2].getPassword());	
+        	onStartVideo(curdoorname, localCamInfos[index].CameraName, localCamInfos[index].GetCameraAddress(), localCamInfos[index].getCameraUrl()
+        		                                    ,  localCamInfos[index].getUserName(), localCamInfos[index].getPassword());	
  
         }
     }	
@@ -892,7 +892,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 					trouve = true;
 					EndCallDTMFFromDoor = localDoorInfos[cpteur].EndCallDTMF;				
 					// A door with no end-call DTMF configured gets "9". When no door matches, ""
-					// is returned and SendDmtfFromCode sends nothing.
+					// is returned and SendDtmfFromCode sends nothing.
 					if (EndCallDTMFFromDoor.equals("")) 
 					{
 						EndCallDTMFFromDoor = "9";
@@ -921,7 +921,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	 */
 	public void onEndCallButtonClick(View view)
 	{
-		SendDmtfFromCode(DoorSearchForEndCallDTMF());
+		SendDtmfFromCode(DoorSearchForEndCallDTMF());
 		
 		if (mv != null)
 		{

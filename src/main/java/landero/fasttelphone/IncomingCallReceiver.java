@@ -18,7 +18,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	public static String sCaller = "";
 	
 	public void onReceive(Context context, Intent intent) {
-	    SipAudioCall.Listener cocolistener = new SipAudioCall.Listener() {
+	    SipAudioCall.Listener callListener = new SipAudioCall.Listener() {
 			
 			SipAudioCall currentincomingCall = null;
 
@@ -67,7 +67,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			ft2100SipService srv = (ft2100SipService) context;
 			incomingCall = ft2100SipService.manager.takeAudioCall(intent,null);
 
-			incomingCall.setListener(cocolistener); 		
+			incomingCall.setListener(callListener); 		
 										
 				
 	 	    incomingCall.setSpeakerMode(true);

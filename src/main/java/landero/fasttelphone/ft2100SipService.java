@@ -110,7 +110,7 @@ public final class ft2100SipService extends Service
 		
 	}
 	
-    public void temp()
+    public void AnswerIncomingCall()
     {
 		try 
 		{ 
@@ -168,7 +168,7 @@ public final class ft2100SipService extends Service
 
 
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return null;
 	}
