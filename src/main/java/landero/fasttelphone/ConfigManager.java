@@ -39,8 +39,6 @@ public class ConfigManager {
 
 		
 		try {		
-			Environment.getExternalStorageDirectory().getPath();
-					
 			BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory().getPath() + "/config.ini"));
 		    String line;
 
@@ -250,27 +248,20 @@ public class ConfigManager {
 		
 		public void Init()
 		{
-			this.CameraName = new String();
 			this.CameraName = "";
 			
 			this.CameraNumber = new String();
 			
-			this.CameraAddress = new String();
 			this.CameraAddress = "";
 			
-			this.DTMF = new String();
 			this.DTMF = "";
 			
-			this.UserName = new String();
 			this.UserName = "";
 			
-			this.Password = new String();
 			this.Password = "";
 			
-			this.Port = new String();
 			this.Port = "";
 			
-			this.Path = new String();
 			this.Path = "";
 		}
 		
@@ -351,19 +342,14 @@ public class ConfigManager {
 
 		public void Init()
 		{
-			this.DoorName = new String();
 			this.DoorName = "";
 			
-			this.Tel = new String();
 			this.Tel = "";
 			
-			this.DTMF = new String();
 			this.DTMF = "";
 			
-			this.EndCallDTMF = new String();
 			this.EndCallDTMF = "";
 			
-			this.CameraNumber = new String();
 			this.CameraNumber = "";
 		}
 		

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipException;
 import android.net.sip.SipManager;
@@ -167,14 +166,11 @@ public class FT2100Client_Configurator extends Activity {
 			// Wifi is disable try to enable it
 			DisplayMessageBox("Enabling Wifi");
 			myWifiManager.setWifiEnabled(true);
-			ConnectivityManager cManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		}
 		myWifiManager.getConnectionInfo();
 		myWifiManager.getConfiguredNetworks();
 
 		// Download the configuration file if none exists yet
-		String testfile = Environment.getExternalStorageDirectory()
-				.getAbsolutePath() + "/config.ini";
 		File file = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath(), "config.ini");
 		if (!file.exists()) {
@@ -571,12 +567,11 @@ public class FT2100Client_Configurator extends Activity {
 	}
 
 	public void StartDelayedSendDTMF(final String Code) {
-		final String lCode = Code;
 		ScheduledExecutorService scheduler = Executors
 				.newSingleThreadScheduledExecutor();
 		scheduler.scheduleAtFixedRate(new Runnable() {
 			public void run() {
-				SendDtmfFromCode(lCode);
+				SendDtmfFromCode(Code);
 				scheduler.shutdown();
 			}
 		}, 600, 100000, TimeUnit.MILLISECONDS);
@@ -729,18 +724,9 @@ public class FT2100Client_Configurator extends Activity {
 								.toString())) {
 							// Cas de trouve
 							trouve = true;
-							String[] tmp = SplitString(DoorsTable[xx].toString(),
-									"|");
-							String camName = tmp[1];
-							String url = tmp[2];
-							String user = tmp[3];
-							String password = tmp[4];
 						}
 					}
 					onStartVideo(GetCurrentDoorName(), GetCurrentCamName(),true);
-
-					int test = 0;
-					test++;
 				}
 			});
 
@@ -962,20 +948,15 @@ public class FT2100Client_Configurator extends Activity {
 			sUrl = ":82/goform/stream?cmd=get&channel=4";
 		}
 		String lURL = "http://" + IPAdresse + sUrl;
-		final String llURL = lURL;
-		final String pIPAdresse = IPAdresse;
-		final String psCamLogin = sCamLogin;
-		final String psCamPassword = sCamPassword;
 
 		if (mv != null) {
 			mv.stopPlayback();
 		}
 
-		final Context copiedlocalContext = getApplicationContext();
 		SurfaceView mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
 		mv = new MjpegView(getBaseContext(), mSurfaceView);
-		mv.setSource(MjpegInputStream.read(pIPAdresse, llURL, psCamLogin,
-				psCamPassword));
+		mv.setSource(MjpegInputStream.read(IPAdresse, lURL, sCamLogin,
+				sCamPassword));
 		int retrycount = 0;
 		try {
 			mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
@@ -1261,7 +1242,6 @@ public class FT2100Client_Configurator extends Activity {
 		mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String.format("{0:00}", Integer.valueOf(position));
 				// The list leaves out unnamed cameras: back to the camera's own index
 				position = cameraindexes.get(position);
 				selectedCamera = tmpcamsconfig[position].CameraName;
@@ -1373,7 +1353,6 @@ public class FT2100Client_Configurator extends Activity {
 	}
 
 	public void onRefreshButtonClick(View view) {
-		Button button = (Button) findViewById(R.id.buttonEndCall);
 	}
 
 	public void onSaveButtonClick(View view) {
@@ -1399,18 +1378,9 @@ public class FT2100Client_Configurator extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			boolean noConnectivity = intent.getBooleanExtra(
 					ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-			String reason = intent
-					.getStringExtra(ConnectivityManager.EXTRA_REASON);
-			boolean isFailover = intent.getBooleanExtra(
-					ConnectivityManager.EXTRA_IS_FAILOVER, false);
 
 			DisplayMessageBox("Received status changed : connectivity = "
 					+ noConnectivity);
-
-			NetworkInfo currentNetworkInfo = (NetworkInfo) intent
-					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-			NetworkInfo otherNetworkInfo = (NetworkInfo) intent
-					.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
 			if (noConnectivity == true) {
 
@@ -1455,8 +1425,6 @@ public class FT2100Client_Configurator extends Activity {
 					mProgressDialog.show();
 					int fileLength = c.getContentLength();
 					InputStream input = new BufferedInputStream(url.openStream());
-					String tmp = Environment.getExternalStorageDirectory()
-							.getAbsolutePath();
 					FileOutputStream output = new FileOutputStream(
 							Environment.getExternalStorageDirectory()
 									.getAbsolutePath() + "/config.ini", false);

@@ -115,13 +115,6 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		
 		selectedCamera = "";
 
-		Bundle extras = getIntent().getExtras(); 
-	    try {
-			String phone = extras.getString("caller"); 
-			}
-		catch(Exception e) {
-
-		}
 				
 		TextView doortvtoupdate = (TextView) findViewById(R.id.textDoorSelected);
 		TextView cameratvtoupdate = (TextView) findViewById(R.id.textCameraSelected);
@@ -137,7 +130,6 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		 * */
 		if (ft2100SipService.instance().getSipCall() != null)
 		{
-			String incomingcallerURLName = ft2100SipService.instance().getSipCall().getPeerProfile().getUriString();
 			UserName = ft2100SipService.instance().getSipCall().getPeerProfile().getUserName();
 		}
 		
@@ -188,21 +180,15 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		
 		
 		llistener = new SipAudioCall.Listener() {
-			int i = 0;
 			
             @Override
             public void onCallEnded(SipAudioCall call) {
-            	i++;
             }
             
             @Override
             public void onError(SipAudioCall call, int error,
                     String errorMessage) {
-            	int j=0;
-            	if (j < 1) {
-            		stopService(new Intent(getApplicationContext(), RingBackToneService.class));
-            	}
-            	j++;
+            	stopService(new Intent(getApplicationContext(), RingBackToneService.class));
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 finish();
@@ -385,7 +371,6 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	    	mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	 @Override
 	    	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	    		 String.format("{0:00}", position);
 	    		 // The list leaves out unnamed cameras: back to the camera's own index
 	    		 position = cameraindexes.get(position);
 	                
@@ -798,7 +783,6 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     	mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     	 @Override
     	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    		 String.format("{0:00}", position);
     		 position = cameraindexes.get(position);
        	
                 selectedCamera = tmpcamsconfig[position].CameraName;
@@ -829,8 +813,6 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         // onActivityResult runs before onResume, so both may call onStartVideo; each call stops
         // the earlier stream first.
         RestartVideoNeed = true;
-        int lk=0;
-        lk = 1;
     }	
     
     @Override

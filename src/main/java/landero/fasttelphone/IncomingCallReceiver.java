@@ -31,7 +31,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			@Override
 			public void onCallEnded (SipAudioCall call) {
 				// Clears the service's stored call once this call ends.
-				ft2100SipService.instance();
 				ft2100SipService.SetSipCall(null);
 			}
 			

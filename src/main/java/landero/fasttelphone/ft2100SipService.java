@@ -122,8 +122,6 @@ public final class ft2100SipService extends Service
 	        	@Override
 	        	public void onRinging(SipAudioCall call, SipProfile caller) 
 	        	{
-	        		int i = 0;
-	        		i++;
 	        	}
 	        	
 	        	@Override
@@ -210,16 +208,12 @@ public final class ft2100SipService extends Service
         else
         { DisplayMessageBox("VOIP supported"); }
         
-        String userid = GetPreferenceStringbyName("user_identity");
-        String userpassword = GetPreferenceStringbyName("user_password");
-        String userserver = GetPreferenceStringbyName("server_identity");
-        
         // The instance is published last, so isReady() stays false until the notification and
         // Wi-Fi receiver are set up.
         instance = this;
 	}
 
-    public Boolean serviceInitalizeManager()
+    public Boolean serviceInitializeManager()
     {
 		String userid;
 		String userpassword;
@@ -378,17 +372,8 @@ public final class ft2100SipService extends Service
     {
         public void onReceive(Context context, Intent intent)  
         {
-            boolean noConnectivity =
-                intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            String reason =
-                intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
-            boolean isFailover =
-                intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
-            String action = intent.getStringExtra(ConnectivityManager.CONNECTIVITY_ACTION);
             NetworkInfo currentNetworkInfo = 
-                (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            NetworkInfo otherNetworkInfo =  
-                (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+                intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             
             WifiManager tWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             WifiInfo   tWifiInfo;
@@ -410,7 +395,7 @@ public final class ft2100SipService extends Service
 	            		{
 	            			// Repeated CONNECTED broadcasts are harmless, because reinitializing
 	            			// closes the previous profile first.
-	            			serviceInitalizeManager();
+	            			serviceInitializeManager();
 	            		}
 	            		break;
 	            	case DISCONNECTED:
