@@ -88,7 +88,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	}
 
 	public void initiateCall() { 
-		ft2100SipService.instance().AnswerIncomingCall();
+		ft2100SipService.instance().AnswerToCall();
     }
 	
 	

@@ -105,12 +105,7 @@ public final class ft2100SipService extends Service
     public static void SetSipCall( SipAudioCall pcall ){ call = pcall; }
     public static SipAudioCall getSipCall(){ return call; }
     
-	public void AnswerToCall()
-	{
-		
-	}
-	
-    public void AnswerIncomingCall()
+    public void AnswerToCall()
     {
 		try 
 		{ 
