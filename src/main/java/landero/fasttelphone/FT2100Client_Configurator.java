@@ -461,13 +461,7 @@ public class FT2100Client_Configurator extends Activity {
 					Log.w("FT2100Client.Call", "ready to call");
 					runOnUiThread(new Runnable() {
 						public void run() {
-							setContentView(R.layout.application_start);
-							currentWindowsType = 0;
-							DisplayDoorsSelector();
-							final ImageButton MyTmpBtn = (ImageButton) FT2100Client_Configurator.this
-									.findViewById(R.id.buttonChangeAppSettings);
-							MyTmpBtn.setVisibility(View.GONE);
-							moveTaskToBack(true);
+							CloseNow();
 						}
 					});
 				}
